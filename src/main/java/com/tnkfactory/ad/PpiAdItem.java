@@ -359,6 +359,17 @@ public class PpiAdItem extends AdItem implements Parcelable {
         this.weight = in.readInt();
         this.createdMillis = in.readLong();
         this.extraValue = in.readInt();
+        this.advertiseType = in.readInt();
+        this.badgeType = in.readInt();
+        this.campnType = in.readInt();
+        this.iconUrl = in.readString();
+        this.updateDateTime = in.readLong();
+        this.lastClickDateTime = in.readLong();
+        this.completeDateTime = in.readLong();
+        this.noInstall = in.readString();
+        this.freeYn = in.readString();
+        this.clickExpireHours = in.readInt();
+        this.leftHour = in.readString();
     }
 
     public int requestInfo(Context context, int adId) {
@@ -438,5 +449,16 @@ public class PpiAdItem extends AdItem implements Parcelable {
         dest.writeInt(this.weight);
         dest.writeLong(this.createdMillis);
         dest.writeInt(this.extraValue);
+        dest.writeInt(this.advertiseType);
+        dest.writeInt(this.badgeType);
+        dest.writeInt(this.campnType);
+        dest.writeString(this.iconUrl);
+        dest.writeLong(this.updateDateTime);
+        dest.writeLong(this.lastClickDateTime);
+        dest.writeLong(this.completeDateTime);
+        dest.writeString(this.noInstall);
+        dest.writeString(this.freeYn);
+        dest.writeInt(this.clickExpireHours);
+        dest.writeString(this.leftHour);
     }
 }
