@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adstub.AdServerStub;
+import adstub.AdvertisingIdServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class NASWallUserTest {
@@ -295,7 +296,7 @@ public class NASWallUserTest {
 
     @Test
     public void advertisingIdAndItsLimitFlagComeFromPlayServices() throws Exception {
-        StubHost.start("stubs/ads.json", "ad-id-2", true).stop();
+        AdvertisingIdServiceStub.register(app, "ad-id-2", true);
         NASWallUser.fetchAdvertisingId(app, () -> recorder.events.add("fetched"));
         assertEquals("fetched", recorder.next());
         assertEquals("ad-id-2", NASWallUser.getUserAgent(app));
@@ -315,7 +316,9 @@ public class NASWallUserTest {
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", NASWallUser.sha1Hex("abc"));
         assertEquals("", NASWallUser.sha1Hex(null));
         String hash = NASWallUser.getDeviceHash(app);
-        assertEquals(32, hash.length());
+        assertEquals(String.format("%032x", new java.math.BigInteger(1,
+                java.security.MessageDigest.getInstance("MD5").digest("356938035643809".getBytes()))), hash);
+        assertEquals(Base64.encodeToString("aa:bb:cc:dd:ee:ff".getBytes(), Base64.NO_WRAP), NASWallUser.getWifiMac(app));
         assertEquals(Base64.encodeToString("356938035643809".getBytes(), Base64.NO_WRAP), NASWallUser.getEncodedDeviceId(app));
         assertEquals(NASWallUser.sha1Hex("jane@example.com"), NASWallUser.getAccountEmails(app));
         assertEquals(hash, NASWallUser.getUniqueKey(app));
