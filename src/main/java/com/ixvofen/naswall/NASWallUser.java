@@ -365,8 +365,7 @@ public final class NASWallUser {
 			return;
 		}
 		
-		// A non-null currentRequest means a check is already in flight, and it is cleared only in
-		// onSuccess.
+		// A non-null currentRequest means a check is already in flight. Its callbacks clear it.
 		if (currentRequest != null) {
 			return;
 		}
@@ -383,6 +382,7 @@ public final class NASWallUser {
 		currentRequest.request(url, new HttpRequest.RequestCallback() {
 			@Override
 			public void onFailure(HttpRequest httpRequest) {
+				setCurrentRequest(null);
 			}
 			
 			@Override
@@ -495,7 +495,7 @@ public final class NASWallUser {
 			"ua=" + NASWallUser.getUserAgent(context) + "&" +
 			"gaid=" + advertisingId + "&" +
 			"uid=" + ((uid != null)?uid:"") + "&" +
-			"ud=" + ud + "&" +
+			"ud=" + ((ud != null)?AppUtils.encode(ud):ud) + "&" +
 			"isr=" + ((isRootedDevice)?"1":"0") + "&" +
 			"isb=" + ((isLimitAdTrackingEnabled)?"1":"0") + "&" +
         	"ta=" + targetAge + "&" +
@@ -622,7 +622,7 @@ public final class NASWallUser {
     			// that flow must have succeeded first.
     			url = NASWallUser.joinUrl + "&a=" + adInfo.getAdKey() + "&ajlid=3&acc=" + NASWallUser.getAccountEmails(context);
     		} else {
-    			url = NASWallUser.joinUrl + "&a=" + adInfo.getAdKey() + "&ajlid=3&ud=" + userData + "&acc=" + NASWallUser.getAccountEmails(context);
+    			url = NASWallUser.joinUrl + "&a=" + adInfo.getAdKey() + "&ajlid=3&ud=" + AppUtils.encode(userData) + "&acc=" + NASWallUser.getAccountEmails(context);
     		}
     		HttpRequest httpRequest = new HttpRequest();
     		httpRequest.request(url, new HttpRequest.RequestCallback() {
@@ -1157,14 +1157,18 @@ public final class NASWallUser {
 	
 	/**
 	 * The key lives in Settings.System, so the first value written is shared by every app that
-	 * reads "na_nas_wall_uk". Writing there needs the WRITE_SETTINGS permission, and without it
-	 * the put throws. An empty device hash is stored as "".
+	 * reads "na_nas_wall_uk". Writing there needs the WRITE_SETTINGS permission; without it the
+	 * put throws, nothing is stored and the device hash is returned. An empty device hash is
+	 * stored as "".
 	 */
 	public static String getUniqueKey(Context context) {
         String uniqueKey = Settings.System.getString(context.getContentResolver(), "na_nas_wall_uk");
         if (uniqueKey == null) {
         	uniqueKey = NASWallUser.getDeviceHash(context);
-            Settings.System.putString(context.getContentResolver(), "na_nas_wall_uk", uniqueKey);
+        	try {
+        		Settings.System.putString(context.getContentResolver(), "na_nas_wall_uk", uniqueKey);
+        	} catch (Exception e) {
+        	}
         }
 
         return uniqueKey;

@@ -272,6 +272,11 @@ public class NASWallUserTest {
         recorder.next();
         recorder.next();
         assertTrue(NASWallUser.isInstallCheckDone(app));
+        // a check whose list request fails lets the next one run
+        System.setProperty("ads.server", "http://127.0.0.1:1");
+        NASWallUser.requestInstallCheck(app, KEY, false);
+        StubHost.waitFor(() -> NASWallUser.currentRequest == null);
+        System.setProperty("ads.server", server.getAddress());
 
         install("com.example.puzzle");
         NASWallUser.requestInstallCheck(app, KEY, false);
