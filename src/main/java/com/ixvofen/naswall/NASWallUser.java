@@ -107,7 +107,7 @@ public final class NASWallUser {
             // runs again on the next call.
             if (NASWallUser.deviceId != null) {
                 try {
-                    MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+                    MessageDigest digest = MessageDigest.getInstance("MD5");
                     digest.update(NASWallUser.deviceId.getBytes());
                     byte messageDigest[] = digest.digest();
 
@@ -141,7 +141,7 @@ public final class NASWallUser {
     	String result = "";
     	
     	try {
-    		MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
+    		MessageDigest digest = MessageDigest.getInstance("SHA-1");
             digest.update(input.getBytes());
             byte messageDigest[] = digest.digest();
             
@@ -219,8 +219,8 @@ public final class NASWallUser {
     	try {
 	        // Reads an SSID only when the supplicant state is COMPLETED; any other state, or any
 	        // exception, yields "".
-	        if (((WifiManager)context.getSystemService(context.WIFI_SERVICE)).getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED) {
-	        	ssid = ((WifiManager)context.getSystemService(context.WIFI_SERVICE)).getConnectionInfo().getSSID();
+	        if (((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED) {
+	        	ssid = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
 	        	// Android reports SSIDs wrapped in quotes and an unknown network as "<unknown
 	        	// ssid>". Stripping both lets the check below clear the unknown case to "".
 	        	ssid = ssid.replace("\"", "").replace("<", "").replace(">", "");
@@ -325,7 +325,6 @@ public final class NASWallUser {
 			public void run() {
 				try {			
 					NASWallAdvertisingIdClient.AdInfo adInfo = NASWallAdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-					boolean isLimitEnabled = adInfo.isLimitAdTrackingEnabled();
 					// The advertising id is what getUserAgent later returns and what the "ua"
 					// query parameters carry.
 					NASWallUser.setUserAgent(adInfo.getId());
@@ -462,7 +461,7 @@ public final class NASWallUser {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			appVersionName = info.versionName;
 			appVersionCode = info.versionCode;
-		} catch (PackageManager.NameNotFoundException e1) {
+		} catch (PackageManager.NameNotFoundException e) {
 		}
 
 		// This holds Settings.Secure.ANDROID_ID, Base64-encoded unless empty, and is sent as the
@@ -488,7 +487,7 @@ public final class NASWallUser {
 			"os=a" +
 			((isTablet)?"&tm=1":"") + "&" +
 			"av=" + appVersionName + "&" +
-			"ac=" + appVersionCode + "" + "&" +
+			"ac=" + appVersionCode + "&" +
 			"ap=" + applicationKey + "&" +
 			"u=" + NASWallUser.getDeviceHash(context) + "&" +
 			"u2=" + NASWallUser.getEncodedDeviceId(context) + "&" +
@@ -501,8 +500,8 @@ public final class NASWallUser {
         	"ta=" + targetAge + "&" +
 			"ts=" + sex + "&" +
 			"bat_tech=" + AppUtils.encode(NASWallUser.getBatteryTech()) + "&" +
-			"bat_temp=" + NASWallUser.getBatteryTemperature() + "" + "&" +
-            "bat_health=" + NASWallUser.getBatteryHealth() + "" + "&" +
+			"bat_temp=" + NASWallUser.getBatteryTemperature() + "&" +
+            "bat_health=" + NASWallUser.getBatteryHealth() + "&" +
         	"dev_osver=" + AppUtils.encode(Build.VERSION.RELEASE) + "&" +
         	"dev_manu=" + AppUtils.encode(Build.MANUFACTURER) + "&" +
         	"dev_model=" + AppUtils.encode(Build.MODEL) + "&" +
@@ -851,7 +850,7 @@ public final class NASWallUser {
     			try {
     				PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     				appVersionName = info.versionName;
-    			} catch (PackageManager.NameNotFoundException e1) {
+    			} catch (PackageManager.NameNotFoundException e) {
     			}
     			
     			boolean isRootedDevice = DeviceCheck.isRooted();
@@ -873,7 +872,7 @@ public final class NASWallUser {
 						"app=1&" +
 						"os=a" +
 						((isTablet)?"&tm=1":"") + "&" +
-						"sdkver=" + "14" + "&" +
+						"sdkver=14&" +
 						"av=" + appVersionName + "&" +
 						"ap=" + applicationKey + "&" +
 			        	"u=" + NASWallUser.getDeviceHash(context) + "&" +
@@ -1102,7 +1101,7 @@ public final class NASWallUser {
 													}													
 												} else {
 													if (listener != null) {
-														listener.OnError(jsonObject.getJSONObject("r").getInt("c"));
+														listener.OnError(resultCode);
 													}
 												}
 											} catch (JSONException e) {
