@@ -464,11 +464,10 @@ public final class NASWallUser {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		// This holds Settings.Secure.ANDROID_ID, Base64-encoded unless empty, and is sent as the
-		// "gaid" parameter.
-		String advertisingId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (!advertisingId.equals("")) {
-        	advertisingId = Base64.encodeToString(advertisingId.getBytes(), Base64.NO_WRAP);
+		// ANDROID_ID, Base64-encoded unless empty, is sent as the "gaid" parameter.
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (!androidId.equals("")) {
+        	androidId = Base64.encodeToString(androidId.getBytes(), Base64.NO_WRAP);
         }    		
 		
 		String phoneNumber = "";
@@ -492,7 +491,7 @@ public final class NASWallUser {
 			"u=" + NASWallUser.getDeviceHash(context) + "&" +
 			"u2=" + NASWallUser.getEncodedDeviceId(context) + "&" +
 			"ua=" + NASWallUser.getUserAgent(context) + "&" +
-			"gaid=" + advertisingId + "&" +
+			"gaid=" + androidId + "&" +
 			"uid=" + ((uid != null)?uid:"") + "&" +
 			"ud=" + ((ud != null)?AppUtils.encode(ud):ud) + "&" +
 			"isr=" + ((isRootedDevice)?"1":"0") + "&" +
