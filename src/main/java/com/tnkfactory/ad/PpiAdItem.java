@@ -220,8 +220,7 @@ public class PpiAdItem extends AdItem implements Parcelable {
 
     public String getMarketUrl() {
 
-        String url = buildMarketUrl();
-        return url;
+        return buildMarketUrl();
     }
 
     public long getPointAmount() {
@@ -374,16 +373,14 @@ public class PpiAdItem extends AdItem implements Parcelable {
 
     public int requestInfo(Context context, int adId) {
 
-        int ret_value = super.sendRequest(context, adId);
-        return ret_value;
+        return super.sendRequest(context, adId);
     }
 
     // 가입 요청
     public int requestJoin(Context context) {
 
         // Join request with both numeric arguments 0 and a null last argument.
-        int ret_value = super.sendJoinRequest(context, 0, 0, null);
-        return ret_value;
+        return super.sendJoinRequest(context, 0, 0, null);
     }
 
     // 참여 보상

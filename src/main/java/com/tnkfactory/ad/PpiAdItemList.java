@@ -74,24 +74,19 @@ public class PpiAdItemList extends AdListLoader implements List<PpiAdItem> {
 
     public static PpiAdItemList getAdItemList(Context context) {
 
-        PpiAdItemList contents_list = PpiAdItemList.loadList(context, 0, 0);
-
-        return contents_list;
+        return PpiAdItemList.loadList(context, 0, 0);
     }
 
     public static PpiAdItemList getAdItemList(Context context, int clientId) {
 
-        PpiAdItemList contents_list = PpiAdItemList.loadList(context, clientId, 0);
-        return contents_list;
+        return PpiAdItemList.loadList(context, clientId, 0);
     }
 
     public static PpiAdItemList getAdItemList(Context context, int clientId, int category) {
 
         // Only this overload initialises SdkManager. The shorter overloads call loadList directly.
         SdkManager.getInstance().init(context);
-        PpiAdItemList contents_list = PpiAdItemList.loadList(context, clientId, category);
-
-        return contents_list;
+        return PpiAdItemList.loadList(context, clientId, category);
     }
 
     public static int getEarnPoints(Context context) {
@@ -109,9 +104,7 @@ public class PpiAdItemList extends AdListLoader implements List<PpiAdItem> {
 
     public static PpiAdItemList getRewardList(Context context) {
 
-        PpiAdItemList list = PpiAdItemList.loadRewardList(context);
-
-        return list;
+        return PpiAdItemList.loadRewardList(context);
     }
 
     public PpiAdItemList() {
